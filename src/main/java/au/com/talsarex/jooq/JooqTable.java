@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.jooq.Binding;
 import org.jooq.Constraint;
 import org.jooq.Converter;
 import org.jooq.DataType;
@@ -147,14 +148,14 @@ public class JooqTable<T extends JooqRecord<T>> extends TableImpl<T> {
     public <D> TableField<T, List<D>> addArray(String name, Class<D> javaType) {
         DataType<D> type = (DataType<D>) ARRAY_TYPES.get(javaType);
         DataType<D[]> arrayType = type.getArrayDataType();
-        return (TableField<T, List<D>>) createField(DSL.name(name.toLowerCase()), arrayType, this, null, TypeConverters.createArrayConverter(javaType), null);
+        return (TableField<T, List<D>>) createField(DSL.name(name.toLowerCase()), arrayType, this, null, TypeConverters.createArrayConverter(javaType), (Binding) null);
     }
 
     /**
      * Column names are lowercased, e.g. "createdAt" becomes "createdat".
      */
     public <J, D> TableField<T, J> addField(String name, DataType<D> type, Converter<D, J> converter) {
-        return createField(DSL.name(name.toLowerCase()), type, this, null, converter, null);
+        return createField(DSL.name(name.toLowerCase()), type, this, null, converter, (Binding) null);
     }
 
     @SafeVarargs
