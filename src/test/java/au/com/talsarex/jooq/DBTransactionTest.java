@@ -33,27 +33,29 @@ class DBTransactionTest {
         DSL.deleteFrom(T).where(T.CODE.startsWith(RUN)).execute();
     }
 
-    private static int insert(DSLContext dsl, String code) {
-        return dsl.insertInto(T).set(T.CODE, RUN + code).execute();
-    }
-
-    private static int count(String code) {
-        return DSL.fetchCount(T, T.CODE.eq(RUN + code));
-    }
-
     @Test
     void springWriteCommitsOrRollsBackAndReadReturnsTheResult() {
-        assertEquals(Integer.valueOf(1), transaction.executeWrite(dsl -> insert(dsl, "kept")));
-        assertEquals(1, count("kept"));
+        writeCommitsAndFailureRollsBack(DSL, transaction, RUN, 1);
+        assertEquals(Integer.valueOf(1), transaction.executeRead(dsl -> dsl.fetchCount(T, T.CODE.eq(RUN))));
+    }
+
+    /**
+     * A write commits; a write whose action then throws is rolled back, and the exception reaches
+     * the caller inside the given number of wrappers.
+     */
+    static void writeCommitsAndFailureRollsBack(DSLContext dsl, DBTransaction transaction, String code, int wraps) {
+        assertEquals(Integer.valueOf(1), transaction.executeWrite(db -> db.insertInto(T).set(T.CODE, code).execute()));
+        assertEquals(1, dsl.fetchCount(T, T.CODE.eq(code)));
 
         Exception failure = new Exception("fails after the write");
-        RuntimeException thrown = assertThrows(RuntimeException.class, () -> transaction.executeWrite(dsl -> {
-            insert(dsl, "undone");
+        Throwable thrown = assertThrows(RuntimeException.class, () -> transaction.executeWrite(db -> {
+            db.insertInto(T).set(T.CODE, code + "-undone").execute();
             throw failure;
         }));
-        assertSame(failure, thrown.getCause());
-        assertEquals(0, count("undone"));
-
-        assertEquals(Integer.valueOf(1), transaction.executeRead(dsl -> dsl.fetchCount(T, T.CODE.eq(RUN + "kept"))));
+        for (int i = 0; i < wraps; i++) {
+            thrown = thrown.getCause();
+        }
+        assertSame(failure, thrown);
+        assertEquals(0, dsl.fetchCount(T, T.CODE.eq(code + "-undone")));
     }
 }

@@ -1,9 +1,6 @@
 package au.com.talsarex.jooq;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import au.com.talsarex.jooq.utils.SchemaGenerator;
@@ -40,30 +37,14 @@ class QuarkusTransactionTest {
         try {
             assertTrue(Arc.container().requestContext().isActive());
             // QuarkusTransaction wraps the action's exception once.
-            writeAndFail(dsl, transaction, "request", 1);
+            DBTransactionTest.writeCommitsAndFailureRollsBack(dsl, transaction, RUN + "request", 1);
 
             Arc.container().requestContext().terminate();
             assertFalse(Arc.container().requestContext().isActive());
             // The UserTransaction path wraps it twice.
-            writeAndFail(dsl, transaction, "plain", 2);
+            DBTransactionTest.writeCommitsAndFailureRollsBack(dsl, transaction, RUN + "plain", 2);
         } finally {
             dsl.deleteFrom(T).where(T.CODE.startsWith(RUN)).execute();
         }
-    }
-
-    private static void writeAndFail(DSLContext dsl, DBTransaction transaction, String path, int wraps) {
-        assertEquals(Integer.valueOf(1), transaction.executeWrite(db -> db.insertInto(T).set(T.CODE, RUN + path).execute()));
-        assertEquals(1, dsl.fetchCount(T, T.CODE.eq(RUN + path)));
-
-        Exception failure = new Exception("fails after the write");
-        Throwable thrown = assertThrows(RuntimeException.class, () -> transaction.executeWrite(db -> {
-            db.insertInto(T).set(T.CODE, RUN + path + "-undone").execute();
-            throw failure;
-        }));
-        for (int i = 0; i < wraps; i++) {
-            thrown = thrown.getCause();
-        }
-        assertSame(failure, thrown);
-        assertEquals(0, dsl.fetchCount(T, T.CODE.eq(RUN + path + "-undone")));
     }
 }
