@@ -3,17 +3,17 @@ package au.com.talsarex.jooq;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Base for enum-like types whose constants are public static fields of the subclass; the lookups
  * below find them by reflection.
  */
 public class BasicEnum {
-    private static final Map<String, List<? extends BasicEnum>> CACHE = new HashMap<>();
+    private static final Map<String, List<? extends BasicEnum>> CACHE = new ConcurrentHashMap<>();
 
     private final Integer id;
     private final String name;

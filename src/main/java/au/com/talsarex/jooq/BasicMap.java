@@ -80,8 +80,8 @@ public class BasicMap extends HashMap<String, Object> {
      */
     @SuppressWarnings("unchecked")
     public static <T> T convert(Object from, Class<T> to) {
-        // A value whose class already matches the target is returned without conversion.
-        if (from != null && from.getClass().isAssignableFrom(to)) {
+        // A value that is already an instance of the target type is returned without conversion.
+        if (from != null && to.isAssignableFrom(from.getClass())) {
             return (T) from;
         }
 

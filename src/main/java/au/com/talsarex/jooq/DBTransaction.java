@@ -5,6 +5,7 @@ import io.quarkus.narayana.jta.QuarkusTransaction;
 import jakarta.enterprise.context.RequestScoped;
 import jakarta.enterprise.context.spi.Context;
 import jakarta.enterprise.inject.spi.CDI;
+import jakarta.transaction.Status;
 import jakarta.transaction.UserTransaction;
 
 import lombok.RequiredArgsConstructor;
@@ -76,7 +77,9 @@ public class DBTransaction {
                     QuarkusTransaction.commit();
                     return result;
                 } catch (Exception e) {
-                    QuarkusTransaction.rollback();
+                    if (QuarkusTransaction.isActive()) {
+                        QuarkusTransaction.rollback();
+                    }
                     throw new RuntimeException(e);
                 }
             }
@@ -90,7 +93,9 @@ public class DBTransaction {
                     tx.commit();
                     return result;
                 } catch (Exception e) {
-                    tx.rollback();
+                    if (tx.getStatus() != Status.STATUS_NO_TRANSACTION) {
+                        tx.rollback();
+                    }
                     throw new RuntimeException(e);
                 }
             } catch (Exception e) {

@@ -1,5 +1,7 @@
 package au.com.talsarex.jooq;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -11,12 +13,17 @@ import org.jooq.impl.UpdatableRecordImpl;
 public class JooqRecord<T extends JooqRecord<T>> extends UpdatableRecordImpl<T> {
     /**
      * Per-instance cache of loaded related records keyed by relation; transient, so it is not
-     * serialized along with the record.
+     * serialized along with the record and starts empty again when the record is read back.
      */
-    private final transient Map<Relation<T, ?>, Object> related = new ConcurrentHashMap<>(0);
+    private transient Map<Relation<T, ?>, Object> related = new ConcurrentHashMap<>(0);
 
     public JooqRecord(JooqTable<T> table) {
         super(table);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        related = new ConcurrentHashMap<>(0);
     }
 
     public final UUID getID() {

@@ -36,6 +36,7 @@ class BasicMapTest {
                 + "\",\"day\":\"2024-02-29\",\"at\":\"1500\"}");
         assertEquals(new BigDecimal("12.5"), map.get("price", BigDecimal.class));
         assertEquals(Integer.valueOf(4), map.get("count", Integer.class));
+        assertEquals("4", map.get("count", Object.class));
         assertTrue(map.get("flag", Boolean.class));
         assertEquals(id, map.get("id", UUID.class));
         assertEquals(LocalDate.of(2024, 2, 29), map.get("day", LocalDate.class));
