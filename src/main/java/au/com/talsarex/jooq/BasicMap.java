@@ -45,8 +45,7 @@ public class BasicMap extends HashMap<String, Object> {
         try {
             // Round-trips through JSON text, so nested values end up as maps, lists, strings,
             // numbers and booleans rather than the original types.
-            BasicMap data = BasicMap.from(jsonMapper.writeValueAsString(object));
-            return data;
+            return BasicMap.from(jsonMapper.writeValueAsString(object));
         } catch (JacksonException e) {
             throw new RuntimeException(e);
         }

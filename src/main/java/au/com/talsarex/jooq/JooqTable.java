@@ -148,7 +148,7 @@ public class JooqTable<T extends JooqRecord<T>> extends TableImpl<T> {
     public <D> TableField<T, List<D>> addArray(String name, Class<D> javaType) {
         DataType<D> type = (DataType<D>) ARRAY_TYPES.get(javaType);
         DataType<D[]> arrayType = type.getArrayDataType();
-        return (TableField<T, List<D>>) createField(DSL.name(name.toLowerCase()), arrayType, this, null, TypeConverters.createArrayConverter(javaType), (Binding) null);
+        return createField(DSL.name(name.toLowerCase()), arrayType, this, null, TypeConverters.createArrayConverter(javaType), (Binding) null);
     }
 
     /**

@@ -65,8 +65,7 @@ public class TypeConverters {
                 if (userObject == null) {
                     return null;
                 }
-                Object o = Array.newInstance(type, userObject.size());
-                return userObject.toArray((T[]) o);
+                return userObject.toArray((T[]) Array.newInstance(type, userObject.size()));
             }
         };
     }
