@@ -42,7 +42,7 @@ public class JooqRecord<T extends JooqRecord<T>> extends UpdatableRecordImpl<T> 
     protected <R extends JooqRecord<R>> Result<R> fetchMany(Relation<T, R> relation) {
         // Only the first call queries; later calls return the cached result even if the linking
         // field has since changed.
-        return (Result<R>) related.computeIfAbsent(relation, rdbRelation -> {
+        return (Result<R>) related.computeIfAbsent(relation, key -> {
             return configuration().dsl().selectFrom(relation.getThatField().getTable())
                     .where(relation.getThatField().eq(get(relation.getThisField())))
                     .fetch();
@@ -50,7 +50,7 @@ public class JooqRecord<T extends JooqRecord<T>> extends UpdatableRecordImpl<T> 
     }
 
     protected <R extends JooqRecord<R>> R fetchOne(Relation<T, R> relation) {
-        return (R) related.computeIfAbsent(relation, rdbRelation -> {
+        return (R) related.computeIfAbsent(relation, key -> {
             UUID foreignKey = get(relation.getThisField());
             // ConcurrentHashMap does not store a null result, so a record with no foreign key is
             // re-checked on each call without a query.
@@ -71,7 +71,7 @@ public class JooqRecord<T extends JooqRecord<T>> extends UpdatableRecordImpl<T> 
         related.put(relation, record);
     }
 
-    protected <R extends JooqRecord<R>> void setRelated(Relation<T, R> relation, List<R> record) {
-        related.put(relation, record);
+    protected <R extends JooqRecord<R>> void setRelated(Relation<T, R> relation, List<R> records) {
+        related.put(relation, records);
     }
 }

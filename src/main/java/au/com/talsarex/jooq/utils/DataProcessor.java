@@ -174,7 +174,7 @@ public abstract class DataProcessor<T> {
         min = rows.stream().map(getter).min(LocalDate::compareTo).get();
         max = rows.stream().map(getter).max(LocalDate::compareTo).get();
         
-        Map<LocalDate, T> list = new HashMap<>();
+        Map<LocalDate, T> summaries = new HashMap<>();
         List<LocalDate> dates = group.iterator(min, max);
     
         Map<LocalDate, List<T>> groups = rows.stream().collect(Collectors.groupingBy(getter));
@@ -183,11 +183,11 @@ public abstract class DataProcessor<T> {
             // A period with no rows gives null, which collect must accept.
             List<T> metrics = groups.get(day);
             T summarised = collect(metrics, day);
-            list.put(day, summarised);
+            summaries.put(day, summarised);
         });
     
         // The HashMap keeps no order, so the result is sorted by the date collect set on each
         // summary.
-        return list.values().stream().sorted(Comparator.comparing(getter)).toList();
+        return summaries.values().stream().sorted(Comparator.comparing(getter)).toList();
     }
 }

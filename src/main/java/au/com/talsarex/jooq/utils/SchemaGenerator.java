@@ -50,7 +50,7 @@ public class SchemaGenerator {
             log.debug("Checking table: {}", table);
     
             // Table names match case-insensitively; the first match is used.
-            Optional<Table<?>> existingTable = currentTables.stream().filter(test -> test.getName().equalsIgnoreCase(table.getName())).findFirst();
+            Optional<Table<?>> existingTable = currentTables.stream().filter(current -> current.getName().equalsIgnoreCase(table.getName())).findFirst();
             
             if (existingTable.isPresent()) {
                 log.debug("Table exists, checking structure");
